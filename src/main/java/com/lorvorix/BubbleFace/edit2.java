@@ -507,6 +507,7 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 				break;
 
 			case MotionEvent.ACTION_UP:
+				downNo = 0;
 				break;
 
 			}
