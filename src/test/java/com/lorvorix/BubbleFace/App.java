@@ -19,8 +19,8 @@ import org.robolectric.shadow.api.Shadow;
 
 import host.DisplaySurfaceShadow;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -89,11 +89,10 @@ class App {
 		return bmp;
 	}
 
-	static File jpeg(File file, int w, int h) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
+	static byte[] jpeg(int w, int h) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		stripes(w, h).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
+		return out.toByteArray();
 	}
 
 	static Bitmap decode(File file) throws Exception {
@@ -103,6 +102,6 @@ class App {
 
 	/** The picture the editor keeps, as a camera or gallery pick leaves it. */
 	static void stored(int w, int h) throws Exception {
-		jpeg(context().getFileStreamPath(Def.imageF), w, h);
+		Files.write(context().getFileStreamPath(Def.imageF).toPath(), jpeg(w, h));
 	}
 }

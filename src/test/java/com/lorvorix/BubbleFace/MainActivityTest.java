@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,11 +225,10 @@ public class MainActivityTest {
 		File log = new File(Environment.getExternalStorageDirectory(), "BubbleFace/log.txt");
 		assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("permission revoked"));
 
-		ByteArrayOutputStream photo = new ByteArrayOutputStream();
-		App.stripes(960, 1280).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		byte[] photo = App.jpeg(960, 1280);
 		Uri picked = Uri.parse("content://media/external/images/media/2");
 		shadowOf(main.getContentResolver()).registerInputStreamSupplier(picked,
-				() -> new ByteArrayInputStream(photo.toByteArray()));
+				() -> new ByteArrayInputStream(photo));
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		Bitmap stored = App.decode(main.getFileStreamPath(Def.imageF));
 		assertEquals(480, stored.getWidth());
@@ -289,7 +287,7 @@ public class MainActivityTest {
 
 		drag(view, cx, cy, cx + 40, cy - 30);
 		assertEquals(cx + 40, view.pointXY[0][0]);
-		assertEquals(1, view.cxcy[1] > 0 ? 1 : 0);
+		assertTrue(view.cxcy[1] > 0);
 		drag(view, cx + 40, cy - 30, cx, cy + 30);
 		assertEquals(cy + 30, view.pointXY[0][1]);
 		assertTrue(view.cxcy[1] < 0);
