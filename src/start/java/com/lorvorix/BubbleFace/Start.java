@@ -21,8 +21,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts the app as the launcher does, under Robolectric, and writes PNGs of its window: as it
- * comes up, and with the how-to panel shown.
+ * Starts the app as the launcher does, under Robolectric, and writes a PNG of its window once the
+ * app has settled.
  * Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +39,16 @@ public class Start {
 		Activity main = Robolectric.buildActivity(
 				(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next)
 				.setup().get();
-		shoot(main, "target/start-1.png");
-		// the how-to panel is posted from a thread and slides in over the main screen
+		// at a first start the how-to panel is posted from a thread and slides in over the main screen
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		shoot(main, "target/start-2.png");
-	}
-
-	private static void shoot(Activity activity, String name) throws Exception {
-		View window = activity.getWindow().getDecorView();
+		View window = main.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(shot));
-		File png = new File(name).getAbsoluteFile();
+		File png = new File("target/start.png").getAbsoluteFile();
 		FileOutputStream out = new FileOutputStream(png);
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		System.out.println("Window of " + activity.getClass().getSimpleName() + " written to " + png);
+		System.out.println("Window of " + main.getClass().getSimpleName() + " written to " + png);
 	}
 }
