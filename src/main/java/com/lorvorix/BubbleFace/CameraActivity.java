@@ -561,9 +561,10 @@ public class CameraActivity extends Activity {
 				try {
 					mCamera.setParameters(cameraParam);
 					mCamera.stopPreview();
+				} catch (Exception e) {
+				} finally {
 					mCamera.release();
 					mCamera = null;
-				} catch (Exception e) {
 				}
 			}
 		}

@@ -539,9 +539,11 @@ public class CameraActivity2 extends Activity {
 					// Puts back the parameters captured before setCameraParams changed them.
 					mCamera.setParameters(cameraParam);
 					mCamera.stopPreview();
+				} catch (Exception e) {
+				} finally {
 					mCamera.release();
 					mCamera = null;
-				} catch (Exception e) {}
+				}
 			}
 		}
 	}

@@ -65,6 +65,7 @@ public class ImageManager {
     			file = NEWfile;
     		}
         }
+        cursor.close();
 
         String title = name;
         String mime_type = "image/jpeg"; 
@@ -103,8 +104,11 @@ public class ImageManager {
         }
         
         FileOutputStream fileOutPutStream = new FileOutputStream(externalFilesDirectory + "/" + name);
-        fileOutPutStream.write(out.toByteArray());
-        fileOutPutStream.close();    
+        try {
+        	fileOutPutStream.write(out.toByteArray());
+        } finally {
+        	fileOutPutStream.close();
+        }
         
         File file = new File(externalFilesDirectory + "/" + name);
 

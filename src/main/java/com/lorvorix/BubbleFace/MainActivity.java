@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	    	 // This is only an existence check for the saved image. A missing file lands in the
 	    	 // FileNotFoundException branch and starts the screen with no image.
-	    	 this.openFileInput(Def.imageF);
+	    	 this.openFileInput(Def.imageF).close();
 	    	 eView.readFile(context);
 	    	 editable();
 	    	 eView.setVisibility(visible);
@@ -907,6 +907,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			    	cursor.moveToFirst();
 			    	orientation = cursor.getInt(0) / 90; //  0-0  1-90  2-180  3-270
 			    	Log.e("orientaition : ", "" + orientation * 90);
+			    	cursor.close();
 			    }
 			    
 				InputStream is = this.getContentResolver().openInputStream(data.getData());
@@ -975,6 +976,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				}else{
 					// A stream that BitmapFactory cannot decode gives null. The user is told and
 					// nothing is stored.
+					is.close();
 					Toast.makeText(this,R.string.not_image_error, Toast.LENGTH_SHORT).show();
 				}
 				}catch(Exception e){

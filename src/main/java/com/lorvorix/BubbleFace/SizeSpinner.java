@@ -95,9 +95,12 @@ public class SizeSpinner extends Spinner{
 					fileOut = appContext.openFileOutput(Def.sizeF, 0);
 					bwout = null;
 					bwout = new BufferedWriter(new OutputStreamWriter(fileOut));
-					bwout.write(selected);
-					bwout.flush();
-					bwout.close();
+					try {
+						bwout.write(selected);
+						bwout.flush();
+					} finally {
+						bwout.close();
+					}
 					tmpSpinner = null;
 					bwout = null;
 				} catch (Exception e) {

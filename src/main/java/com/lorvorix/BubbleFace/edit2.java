@@ -276,6 +276,7 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
             FileInputStream in = context.openFileInput(Def.imageF);
             byte[] bmpByte = new byte[in.available()];
             in.read(bmpByte);
+            in.close();
             image[0] = null;
             image[1] = null;
             
@@ -803,10 +804,12 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 			e.printStackTrace();
 			SDLog.writeError(e);
 			SDLog.put(e.toString());
+			throw e;
 		} catch (Error e) {
 			e.printStackTrace();
 			SDLog.writeError(e);
 			SDLog.put(e.toString());
+			throw e;
 		}
 
 		Matrix matrix = new Matrix();
