@@ -80,7 +80,7 @@ public class CameraActivity extends Activity {
 		Point point = appUtils.getPictureSize(mScreenResolution);
 
 		RelativeLayout layout = new RelativeLayout(this.getApplication());
-		layout.setBackgroundColor(0xff000000);
+		layout.setBackgroundColor(Color.BLACK);
         this.setContentView(layout);
 		
 		CameraView cameraView = new CameraView(this.getApplication());
@@ -307,9 +307,9 @@ public class CameraActivity extends Activity {
 	}
 
 	public boolean onKeyDown(int KeyCode, KeyEvent event) {
-		// 4 is the Back key. Returning true consumes every key. During capture both flags are
-		// false, so Back does nothing.
-		if (event.getKeyCode() == 4) {
+		// Returning true consumes every key. During capture both flags are false, so Back does
+		// nothing.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (shutterFlag) {
 				startPreview();
 				shutterFlag = false;

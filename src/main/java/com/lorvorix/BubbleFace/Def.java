@@ -97,7 +97,7 @@ public class Def {
 	 * Returns false until something stores true under "help".
 	 */
 	public static boolean isShowHelp(Context con){
-		SharedPreferences pref = con.getSharedPreferences("help", con.MODE_PRIVATE);
+		SharedPreferences pref = con.getSharedPreferences("help", Context.MODE_PRIVATE);
 		return pref.getBoolean("help", false);
 
 	}

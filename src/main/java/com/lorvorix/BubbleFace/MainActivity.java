@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		removeBtn.setLayoutParams(RLParams.getParams(btnW, barH, RelativeLayout.ALIGN_PARENT_LEFT, lMargin2));
 		//Layout set_button
 		RelativeLayout editLayout = new RelativeLayout(context);
-		editLayout.setLayoutParams(RLParams.getParams(fp, Def.barHeight(mScreenResolution.y), RelativeLayout.ALIGN_PARENT_BOTTOM));
+		editLayout.setLayoutParams(RLParams.getParams(fp, barH, RelativeLayout.ALIGN_PARENT_BOTTOM));
 		editLayout.setBackgroundResource(R.drawable.bar1);
 	    editLayout.addView(cameraBtn);
 	    editLayout.addView(infoBtn);
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static Gallery g;
 	public static SeekBar rateBar;
 	private LinearLayout bubbleLayout;
-	public static ImageView[] bubbleImages = new ImageView[5];
+	public static ImageView[] bubbleImages = new ImageView[edit2.BITMAPCOUNT];
 	private ImageButton actBtn;
 	private ImageButton delBtn;
 	private TranslateAnimation upInfo;
@@ -870,7 +870,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// Reads the whole of size.txt as the chosen image size. Any failure, a missing file
 		// included, falls back to "VGA(640x480)". An empty file returns an empty string.
 		try{
-			InputStream in = this.openFileInput("size.txt");
+			InputStream in = this.openFileInput(Def.sizeF);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int size = 0;
 			while((size=in.read(w))>0){

@@ -90,9 +90,9 @@ public class SizeSpinner extends Spinner{
 				// fails.
 				defaultId = position;
 				try {
-					// Mode 0 is private and replaces the file; it stores the item text that the
+					// Private mode replaces the file; it stores the item text that the
 					// constructor later matches.
-					fileOut = appContext.openFileOutput(Def.sizeF, 0);
+					fileOut = appContext.openFileOutput(Def.sizeF, Context.MODE_PRIVATE);
 					bwout = null;
 					bwout = new BufferedWriter(new OutputStreamWriter(fileOut));
 					try {

@@ -22,7 +22,7 @@ public class appUtils {
 	public static Point getScreenResolution(Context context) {
 		Point rtn = null;
 		try {
-			WindowManager wm = (WindowManager) context.getSystemService("window");
+			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			rtn = new Point(display.getWidth(), display.getHeight());
 		} catch (Exception e) {

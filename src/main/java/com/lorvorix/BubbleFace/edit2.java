@@ -241,7 +241,7 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 		this.params = params;
 
 		image = new Bitmap[2];
-		point = new Bitmap[5];
+		point = new Bitmap[BITMAPCOUNT];
 
 		point[0] = BitmapFactory.decodeResource(getResources(),
 				R.drawable.point_red);
@@ -254,7 +254,7 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 		point[4] = BitmapFactory.decodeResource(getResources(),
 				R.drawable.point_blue);
 
-		pointXY = new int[5][2];
+		pointXY = new int[BITMAPCOUNT][2];
 
 		gestureDetector = new GestureDetector(context, this);
 
@@ -322,7 +322,7 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
             radius = maxR/2;
             count = 0;
             
-            saveArgs = new int[5][6];
+            saveArgs = new int[BITMAPCOUNT][6];
             // {원의 반지름 , 배율, cx, cy, 스크린 x, 스크린 y}
             
             background = new BitmapDrawable(image[1]);
@@ -355,7 +355,7 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
             cxcy[3] = (int)(h/2*eRate)+startY;
             
             //임시 백업 파일
-            tmpPix = new int[5][w*h];
+            tmpPix = new int[BITMAPCOUNT][w*h];
             image[0].getPixels(tmpPix[count], 0, w, 0 , 0, w, h);
             
             //홀더 만들기
