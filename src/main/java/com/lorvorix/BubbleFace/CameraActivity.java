@@ -432,8 +432,7 @@ public class CameraActivity extends Activity {
 				mCamera.startPreview();
 			} catch (Exception e) {
 				Log.e("errorPreview", "" + e.toString());
-				SDLog.put((new StringBuilder()).append(e.toString())
-						.toString());
+				SDLog.put(e.toString());
 			}
 		}
 	}

@@ -173,8 +173,7 @@ public class Def {
      * Integer division: yy=480 gives 8+48 = 56.
      */
     public static int barHeight(int yy){
-    	int h = 8+yy/10;
-    	return h;
+    	return 8+yy/10;
     }
     
     /**
@@ -182,8 +181,7 @@ public class Def {
      */
     public static int admobHeight(float xx){
 		final float scale = xx/320;
-        int pixel = (int) (48f * scale);
-        return pixel;
+        return (int) (48f * scale);
     }
     
 	/**
@@ -194,9 +192,9 @@ public class Def {
 		TranslateAnimation tAnim;
 		int ho = 10;
 		if (status == VIS) {
-			tAnim = new TranslateAnimation(0f, 0f, (float) (yy + ho), 0f);
+			tAnim = new TranslateAnimation(0f, 0f, yy + ho, 0f);
 		} else {
-			tAnim = new TranslateAnimation(0f, 0f, 0f, (float) (yy + ho));
+			tAnim = new TranslateAnimation(0f, 0f, 0f, yy + ho);
 		}
 		tAnim.setDuration(duration);
 		tAnim.setRepeatCount(0);
@@ -211,9 +209,9 @@ public class Def {
 		TranslateAnimation tAnim;
 		int ho = 10;
 		if (status == VIS) {
-			tAnim = new TranslateAnimation((float) (xx + ho), 0f, 0f, 0f);
+			tAnim = new TranslateAnimation(xx + ho, 0f, 0f, 0f);
 		} else {
-			tAnim = new TranslateAnimation(0f, (float) (xx + ho), 0f, 0f);
+			tAnim = new TranslateAnimation(0f, xx + ho, 0f, 0f);
 		}
 		tAnim.setDuration(duration);
 		tAnim.setRepeatCount(0);

@@ -18,9 +18,8 @@ public class ImageManager {
 	// Add a image by my Camera
 	public final Uri addImageAsCamera(ContentResolver c, Bitmap bmp)
             throws Exception {
-        Uri result_uri;
         long dateTaken = System.currentTimeMillis();
-        String name = new String(createName(dateTaken) + ".jpg");
+        String name = createName(dateTaken) + ".jpg";
         Cursor cursor = null;
 
         String url = MediaStore.Images.Media.insertImage(c, bmp, name, null);
@@ -83,8 +82,7 @@ public class ImageManager {
         // inserted row.
         c.update(Uri.parse(url), values ,MediaStore.Images.ImageColumns.DISPLAY_NAME+" = ?",new String[]{displayName});
         
-        result_uri = Uri.parse(url);
-        return result_uri;
+        return Uri.parse(url);
     }
     
 	// Add a image
@@ -92,7 +90,7 @@ public class ImageManager {
             throws Exception {
         File externalFilesDirectory = new File(Environment.getExternalStorageDirectory()+"/BubbleFace");
         long dateTaken = System.currentTimeMillis();
-        String name = new String(createName(dateTaken) + ".jpg");
+        String name = createName(dateTaken) + ".jpg";
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);

@@ -933,11 +933,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	    		float scaleW = options.outWidth / pSize[0];
 	    		float scaleH = options.outHeight / pSize[1];
 	    		float scale = Math.max(scaleW, scaleH);
-			       try {
-					is.close();
-				} catch (Exception e) {
-					throw e;
-				}
+				is.close();
 			    options.inJustDecodeBounds = false;
 				options.inSampleSize = (int) scale;
 				is = this.getContentResolver().openInputStream(data.getData());
@@ -955,24 +951,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// The rotated image is stored as JPEG at quality 80.
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, os);
 			    	final byte[] putBmpByte = os.toByteArray();
-			    	try {
-						os.close();
-						is.close();
-					} catch (Exception e) {
-						throw e;
-					}
-			    	try{
-			    		// The file was deleted at the start of this branch, so append mode writes
-			    		// into an empty file.
-			    		OutputStream out = this.openFileOutput(Def.imageF,Context.MODE_APPEND);
-			    		out.write(putBmpByte, 0, putBmpByte.length);
-			    		out.close();
-			    		eView.readFile(context);
-						editable();
-						eView.setVisibility(visible);
-			    	}catch(Exception e){
-			    		throw e;
-			    		} 
+			    	os.close();
+			    	is.close();
+			    	// The file was deleted at the start of this branch, so append mode writes
+			    	// into an empty file.
+			    	OutputStream out = this.openFileOutput(Def.imageF,Context.MODE_APPEND);
+			    	out.write(putBmpByte, 0, putBmpByte.length);
+			    	out.close();
+			    	eView.readFile(context);
+					editable();
+					eView.setVisibility(visible);
 				}else{
 					// A stream that BitmapFactory cannot decode gives null. The user is told and
 					// nothing is stored.

@@ -93,7 +93,6 @@ public class SizeSpinner extends Spinner{
 					// Private mode replaces the file; it stores the item text that the
 					// constructor later matches.
 					fileOut = appContext.openFileOutput(Def.sizeF, Context.MODE_PRIVATE);
-					bwout = null;
 					bwout = new BufferedWriter(new OutputStreamWriter(fileOut));
 					try {
 						bwout.write(selected);

@@ -94,11 +94,10 @@ public class appUtils {
 		// invert the color channels, keep alpha
 		for(int i=0;i<height;i++)
 			for(int j=0;j<width;j++){
-				int tmp=0;
 				// Alpha is kept in the top byte; rgb holds the low 24 bits. Subtracting from
 				// 0xffffff inverts each channel without borrow, and XOR joins the non-overlapping
 				// parts: 0x80102030 becomes 0x80efdfcf.
-				tmp=(pixels[i*width+j] >>>24)<<24;
+				int tmp=(pixels[i*width+j] >>>24)<<24;
 				int rgb=(pixels[i*width+j] <<8>>>8);
 				rgb=0xffffff-rgb;
 				pixels[i*width+j]=tmp^rgb;
@@ -123,8 +122,7 @@ public class appUtils {
 		// paint every pixel white, keep alpha
 		for(int i=0;i<height;i++)
 			for(int j=0;j<width;j++){
-				int tmp=0;
-				tmp=(pixels[i*width+j] >>>24)<<24;
+				int tmp=(pixels[i*width+j] >>>24)<<24;
 				// The low 24 bits of tmp are zero here, so this sets RGB to white and keeps alpha.
 				tmp=0xffffff^tmp;
 				pixels[i*width+j]=tmp;

@@ -280,9 +280,6 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
             image[0] = null;
             image[1] = null;
             
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = false;
-            
             image[0] = BitmapFactory.decodeByteArray(bmpByte, 0, bmpByte.length);
 
             Matrix matrix = new Matrix();
@@ -389,8 +386,7 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
     public void surfaceCreated(SurfaceHolder holder) {
         if(isEditable)startFishEye();
         else {
-            Bitmap tempBmp;
-            tempBmp = Bitmap.createScaledBitmap(saveBmp, (int)(w*eRate), (int)(h*eRate), true);
+            Bitmap tempBmp = Bitmap.createScaledBitmap(saveBmp, (int)(w*eRate), (int)(h*eRate), true);
             canvas = holder.lockCanvas();
             canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(tempBmp, startX, startY, null);
@@ -481,9 +477,6 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 				/*
 				 * 이미지 중심을 (0,0)으로 하여 좌(-), 중간(0), 우(+)와 상(+), 중간(0), 하(-)로 중심 좌표를 잡는다.
 				 */
-
-				cxcy[0] = 0;
-				cxcy[1] = 0;
 
 				// Image-pixel offset from the image centre, x right and y up. Example: eRate 1.2,
 				// startX 0, halfW 200, touch x 300 gives 250 - 200 = 50. With startY 220 and halfH
@@ -643,9 +636,6 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
                 /*
                  * 이미지 중심을 (0,0)으로 하여 좌(-), 중간(0), 우(+)와 상(+), 중간(0), 하(-)로 중심 좌표를 잡는다.
                  */
-                cxcy[0] = 0;
-                cxcy[1] = 0;
-                
                 cxcy[0] = (int) ((x / eRate) - halfW) - (int) (startX / eRate);
                 cxcy[1] = -(int) ((y / eRate) - halfH) + (int) (startY / eRate);
                 
@@ -814,22 +804,16 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 
 		Matrix matrix = new Matrix();
 		float[] resizeXY = new float[2];
-		resizeXY[0] = 0;
-		resizeXY[1] = 0;
-
 		float[] tmpxy = new float[3];
-		tmpxy[0] = 0;
-		tmpxy[1] = 0;
-		tmpxy[2] = 0;
 
 		int pSize[] = Def.P_SIZE(str);
 
-		resizeXY[0] = (float) pSize[0];
-		resizeXY[1] = (float) pSize[1];
+		resizeXY[0] = pSize[0];
+		resizeXY[1] = pSize[1];
 
 		/* world->android eRate */
-		tmpxy[0] = (float) resizeXY[0] / tmpBmp.getWidth();
-		tmpxy[1] = (float) resizeXY[1] / tmpBmp.getHeight();
+		tmpxy[0] = resizeXY[0] / tmpBmp.getWidth();
+		tmpxy[1] = resizeXY[1] / tmpBmp.getHeight();
 		tmpxy[2] = Math.min(tmpxy[0], tmpxy[1]);
 
 		matrix.postScale(tmpxy[2], tmpxy[2]);
@@ -865,10 +849,10 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 
 			savePix = ReadJni.fishEyeEffectSave(saveInput.mWidth,
 					saveInput.mHeight, saveBasePix, savePix,
-					(int) ((float) saveArgs[i][0] * 2 * saveRate / eRate),
+					(int) (saveArgs[i][0] * 2 * saveRate / eRate),
 					saveArgs[i][1] + rateRevision,
-					(int) ((float) saveArgs[i][2] * saveRate),
-					(int) ((float) saveArgs[i][3] * saveRate));
+					(int) (saveArgs[i][2] * saveRate),
+					(int) (saveArgs[i][3] * saveRate));
 
 			saveBmp.setPixels(savePix, 0, saveInput.mWidth, 0, 0,
 					saveInput.mWidth, saveInput.mHeight);
@@ -880,11 +864,8 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 
 		} while (i <= count);
 
-		matrix = new Matrix();
 		// The second argument tells getSize whether the result is taller than wide.
 		resizeXY = Def.getSize(str, (saveInput.mWidth < saveInput.mHeight));
-
-		tmpxy = new float[3];
 
 		saveBasePix = null;
 		savePix = null;
@@ -893,12 +874,9 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 		 * 저장 크기에 맞추기 위해 가로와 세로 배율 중 더 작은 값을 따라간다
 		 */
 		/* world->android */
-		tmpxy[0] = (float) resizeXY[0] / saveBmp.getWidth();
-		tmpxy[1] = (float) resizeXY[1] / saveBmp.getHeight();
-		matrix = new Matrix();
+		tmpxy[0] = resizeXY[0] / saveBmp.getWidth();
+		tmpxy[1] = resizeXY[1] / saveBmp.getHeight();
 		tmpxy[2] = Math.min(tmpxy[0], tmpxy[1]);
-
-		matrix.postScale(tmpxy[2], tmpxy[2]);
 
 		int saveW = saveBmp.getWidth();
 		int saveH = saveBmp.getHeight();
@@ -915,8 +893,7 @@ public class edit2 extends SurfaceView implements SurfaceHolder.Callback, Gestur
 
         holder.unlockCanvasAndPost(canvas);
 
-        Log.e("w x h", new StringBuilder(String.valueOf(saveBmp.getWidth()))
-				.append("x").append(saveBmp.getHeight()).toString());
+        Log.e("w x h", saveBmp.getWidth() + "x" + saveBmp.getHeight());
 
 		// Requires showDialog to have run first, since dialog is only set there.
 		handler.post(new Runnable() {
