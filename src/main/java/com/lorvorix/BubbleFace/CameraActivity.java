@@ -98,7 +98,7 @@ public class CameraActivity extends Activity {
 
 		// bottom menu
 		this.takeBtn = new ImageButton(this.getApplication());
-		this.takeBtn.setBackgroundDrawable(appUtils.getDrawable2(this.getApplication(), R.drawable.camera, mScreenResolution.x / 6,
+		this.takeBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(this.getApplication(), R.drawable.camera, mScreenResolution.x / 6,
 						Def.barHeight(mScreenResolution.y)));
 		this.takeBtn.setLayoutParams(RLParams.getParams(mScreenResolution.x / 6, Def.barHeight(mScreenResolution.y), RelativeLayout.CENTER_HORIZONTAL));
 		this.takeBtn.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class CameraActivity extends Activity {
 		this.cancelBtn.setLayoutParams(RLParams.getParams(
 				mScreenResolution.x / 6, Def.barHeight(mScreenResolution.y),
 				RelativeLayout.ALIGN_PARENT_LEFT));
-		this.cancelBtn.setBackgroundDrawable(appUtils.getDrawable2(this
+		this.cancelBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(this
 				.getApplication(), R.drawable.back, mScreenResolution.x / 6,
 				Def.barHeight(mScreenResolution.y)));
 		this.cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class CameraActivity extends Activity {
 
 		// bottom menu
 		this.actBtn = new ImageButton(this.getApplication());
-		this.actBtn.setBackgroundDrawable(appUtils.getDrawable2(this
+		this.actBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(this
 				.getApplication(), R.drawable.export,
 				mScreenResolution.x / 6, Def.barHeight(mScreenResolution.y)));
 		this.actBtn.setAdjustViewBounds(true);
@@ -201,7 +201,7 @@ public class CameraActivity extends Activity {
 		this.retakeBtn.setLayoutParams(RLParams.getParams(
 				mScreenResolution.x / 6, Def.barHeight(mScreenResolution.y),
 				RelativeLayout.ALIGN_PARENT_LEFT));
-		this.retakeBtn.setBackgroundDrawable(appUtils.getDrawable2(this
+		this.retakeBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(this
 				.getApplication(), R.drawable.back, mScreenResolution.x / 6,
 				Def.barHeight(mScreenResolution.y)));
 		this.retakeBtn.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +306,7 @@ public class CameraActivity extends Activity {
 
 	}
 
-	public boolean onKeyDown(int KeyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returning true consumes every key. During capture both flags are false, so Back does
 		// nothing.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -599,7 +599,7 @@ public class CameraActivity extends Activity {
 		byte[] w = new byte[Def.maxByteSize];
 		InputStream in = null;
 		ByteArrayOutputStream out = null;
-		String filename = "";
+		String sizeName = "";
 		try{
 			in = openFileInput(Def.sizeF);
 			out = new ByteArrayOutputStream();
@@ -610,10 +610,10 @@ public class CameraActivity extends Activity {
 			
 			out.close();
 			in.close();
-			filename = out.toString();
+			sizeName = out.toString();
 		}catch(Exception e){
-			filename = "VGA(640x480)";
+			sizeName = "VGA(640x480)";
 		}
-		return filename;
+		return sizeName;
 	}
 }

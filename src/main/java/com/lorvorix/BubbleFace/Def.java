@@ -205,7 +205,7 @@ public class Def {
 	 * Horizontal twin of getAnim: VIS slides in from xx+10 to the right, and any other status
 	 * slides out.
 	 */
-	public static TranslateAnimation getAnim2(int duration, int xx, int status) {
+	public static TranslateAnimation getHorizontalAnim(int duration, int xx, int status) {
 		TranslateAnimation tAnim;
 		int ho = 10;
 		if (status == VIS) {

@@ -35,7 +35,7 @@ public class ImageManager {
         cursor = MediaStore.Images.Media.query(c, Uri.parse(url), projection);
 
         File file = null;
-        File NEWfile = null;
+        File newFile = null;
         String displayName = Def.imageF;
 
         // If the query returns no row, file stays null and file.getPath() below throws. With
@@ -57,11 +57,11 @@ public class ImageManager {
 			
 			fileName = fileName + name;
 			
-			NEWfile = new File(fileName);
+			newFile = new File(fileName);
     		
     		// If the rename fails, the row keeps pointing at the original file.
-    		if(file.renameTo(NEWfile)){
-    			file = NEWfile;
+    		if(file.renameTo(newFile)){
+    			file = newFile;
     		}
         }
         cursor.close();

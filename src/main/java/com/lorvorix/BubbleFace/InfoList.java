@@ -212,7 +212,7 @@ public class InfoList extends BaseExpandableListAdapter{
 	            	// until it is set true again.
 	            	if(MainActivity.isClickable){
 	                	MainActivity.isClickable = false;
-	                	MainActivity.g.setSelection(0);
+	                	MainActivity.howToGallery.setSelection(0);
 	                	MainActivity.howToLayout.setVisibility(MainActivity.visible);
 	                	MainActivity.howToLayout.startAnimation(MainActivity.upHowTo);	                	
 	            	}	

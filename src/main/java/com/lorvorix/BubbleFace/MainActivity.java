@@ -265,37 +265,37 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		//CameraBtn
 		ImageButton cameraBtn = new ImageButton(context);
-		cameraBtn.setBackgroundDrawable(appUtils.getDrawable2(context, R.drawable.camera, btnW, barH));
+		cameraBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(context, R.drawable.camera, btnW, barH));
 		setImageBtn(cameraBtn, btnW, barH);
 		cameraBtn.setOnClickListener(cameraBtnListener);
 		cameraBtn.setLayoutParams(RLParams.getParams(btnW, barH, RelativeLayout.ALIGN_PARENT_LEFT));
 		//InfoBtn
 		ImageButton infoBtn = new ImageButton(context);
-		infoBtn.setBackgroundDrawable(appUtils.getDrawable2(context, R.drawable.info, btnW, barH));
+		infoBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(context, R.drawable.info, btnW, barH));
 		setImageBtn(infoBtn, btnW, barH);
 		infoBtn.setOnClickListener(infoBtnListener);
 		infoBtn.setLayoutParams(RLParams.getParams(btnW, barH, RelativeLayout.ALIGN_PARENT_RIGHT));
 		//DelBtn
 		delBtn = new ImageButton(context);
-		delBtn.setBackgroundDrawable(appUtils.getDrawable2(context, R.drawable.dustbox, btnW, barH));
+		delBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(context, R.drawable.dustbox, btnW, barH));
 		setImageBtn(delBtn, btnW, barH);
 		delBtn.setOnClickListener(delBtnListener);
 		delBtn.setLayoutParams(RLParams.getParams(btnW, barH, RelativeLayout.ALIGN_PARENT_LEFT, lMargin));
 		//ActBtn
 		actBtn = new ImageButton(context);
-		actBtn.setBackgroundDrawable(appUtils.getDrawable3(context, R.drawable.processing, btnW, barH));
+		actBtn.setBackgroundDrawable(appUtils.getWhiteDrawable(context, R.drawable.processing, btnW, barH));
 		setImageBtn(actBtn, btnW, barH);
 		actBtn.setOnClickListener(actBtnListener);
 		actBtn.setLayoutParams(RLParams.getParams(btnW, barH, RelativeLayout.ALIGN_PARENT_RIGHT, rMargin));
 		//AddBtn
 		addBtn = new ImageButton(context);
-		addBtn.setBackgroundDrawable(appUtils.getDrawable2(context, R.drawable.add, btnW, barH));
+		addBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(context, R.drawable.add, btnW, barH));
 		setImageBtn(addBtn, btnW, barH);
 		addBtn.setOnClickListener(addBtnListener);
 		addBtn.setLayoutParams(RLParams.getParams(btnW, barH, RelativeLayout.ALIGN_PARENT_RIGHT, rMargin2));
 		//RemoveBtn
 		removeBtn = new ImageButton(context);
-		removeBtn.setBackgroundDrawable(appUtils.getDrawable2(context, R.drawable.remove, btnW, barH));
+		removeBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(context, R.drawable.remove, btnW, barH));
 		setImageBtn(removeBtn, btnW, barH);
 		removeBtn.setOnClickListener(removeBtnListener);
 		removeBtn.setLayoutParams(RLParams.getParams(btnW, barH, RelativeLayout.ALIGN_PARENT_LEFT, lMargin2));
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	    rateBar.setLayoutParams(RLParams.getParams(fp, wc, RelativeLayout.ALIGN_PARENT_BOTTOM, dMargin2));
 	    rateBar.setMax(Def.maxRate);
 	    rateBar.setProgress(Def.maxRate/2);
-	    rateBar.setOnSeekBarChangeListener(rateBarListerner);
+	    rateBar.setOnSeekBarChangeListener(rateBarListener);
 	    //Bubble
 	    bubbleLayout = new LinearLayout(context);
 	    bubbleLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	    Button infoOk = new Button(context);
 	    infoOk.setText(R.string.ok);
 	    infoOk.setLayoutParams(RLParams.getParams(wc, wc, RelativeLayout.ALIGN_PARENT_RIGHT));
-	    infoOk.setOnClickListener(infoOkListerner);
+	    infoOk.setOnClickListener(infoOkListener);
 	    RelativeLayout infoBar = new RelativeLayout(context);
 	    infoBar.setLayoutParams(barParams);
 	    infoBar.setBackgroundResource(R.drawable.bar1);
@@ -380,15 +380,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	private void setHowToLayout(RelativeLayout.LayoutParams params, RelativeLayout.LayoutParams barParams) {
 		//HowToBar
-		TextView hoToTitle = new TextView(context);
-		hoToTitle.setText(R.string.howToPlay);
-		hoToTitle.setTextColor(white);
-		hoToTitle.setTextSize(Def.titleSize);
-		hoToTitle.setLayoutParams(RLParams.getParams(wc, wc, RelativeLayout.CENTER_IN_PARENT));  
+		TextView howToTitle = new TextView(context);
+		howToTitle.setText(R.string.howToPlay);
+		howToTitle.setTextColor(white);
+		howToTitle.setTextSize(Def.titleSize);
+		howToTitle.setLayoutParams(RLParams.getParams(wc, wc, RelativeLayout.CENTER_IN_PARENT));  
 		Button howToOk = new Button(context);
 		howToOk.setText(R.string.ok);
 		howToOk.setLayoutParams(RLParams.getParams(wc, wc, RelativeLayout.ALIGN_PARENT_RIGHT));
-		howToOk.setOnClickListener(howToOkListerner);
+		howToOk.setOnClickListener(howToOkListener);
 		CheckBox help = new CheckBox(context);
 		help.setChecked(Def.isShowHelp(getApplication()));
 		help.setLayoutParams(RLParams.getParams(wc, wc, RelativeLayout.ALIGN_PARENT_LEFT));
@@ -403,14 +403,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		barLayout.setBackgroundResource(R.drawable.bar1);
 		barLayout.addView(showHelp);
 		barLayout.addView(help);
-		barLayout.addView(hoToTitle);
+		barLayout.addView(howToTitle);
 		barLayout.addView(howToOk);
 		//Gallery
 		LinearLayout layout = new LinearLayout(context);
 		layout.setBackgroundColor(white);
-	    g = new Gallery(context);
-	    g.setAdapter(new ImageAdapter(context));
-	    layout.addView(g);
+	    howToGallery = new Gallery(context);
+	    howToGallery.setAdapter(new ImageAdapter(context));
+	    layout.addView(howToGallery);
 		//LieanrLayout
 	    howToLayout = new LinearLayout(context);
 	    howToLayout.setOrientation(LinearLayout.VERTICAL);
@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private edit2 eView;
 	private ExpandableListView infoView;
 	private SizeSpinner setSpinner;
-	public static Gallery g;
+	public static Gallery howToGallery;
 	public static SeekBar rateBar;
 	private LinearLayout bubbleLayout;
 	public static ImageView[] bubbleImages = new ImageView[edit2.BITMAPCOUNT];
@@ -481,16 +481,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int inVis=1;
         // Opening ("up") animations pass 0 and closing ("down") ones pass 1. Every animation
         // reports to this activity, which is how onAnimationEnd sees them all.
-        upInfo = Def.getAnim2(duration, mScreenResolution.x, vis);
-        upHowTo = Def.getAnim2(duration, mScreenResolution.x, vis);
-        upSet = Def.getAnim2(duration, mScreenResolution.x, vis);
+        upInfo = Def.getHorizontalAnim(duration, mScreenResolution.x, vis);
+        upHowTo = Def.getHorizontalAnim(duration, mScreenResolution.x, vis);
+        upSet = Def.getHorizontalAnim(duration, mScreenResolution.x, vis);
         upInfo.setAnimationListener(this);
         upHowTo.setAnimationListener(this);
         upSet.setAnimationListener(this);
         
-        downInfo = Def.getAnim2(duration, mScreenResolution.x, inVis);
-        downHowTo = Def.getAnim2(duration, mScreenResolution.x, inVis);
-        downSet = Def.getAnim2(duration, mScreenResolution.x, inVis);
+        downInfo = Def.getHorizontalAnim(duration, mScreenResolution.x, inVis);
+        downHowTo = Def.getHorizontalAnim(duration, mScreenResolution.x, inVis);
+        downSet = Def.getHorizontalAnim(duration, mScreenResolution.x, inVis);
         downInfo.setAnimationListener(this);
         downHowTo.setAnimationListener(this);
         downSet.setAnimationListener(this);
@@ -519,7 +519,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	
 	private void editable(){
 		delBtn.setEnabled(true);
-		actBtn.setBackgroundDrawable(appUtils.getDrawable3(context, R.drawable.processing, mScreenResolution.x/6, Def.barHeight(mScreenResolution.y)));
+		actBtn.setBackgroundDrawable(appUtils.getWhiteDrawable(context, R.drawable.processing, mScreenResolution.x/6, Def.barHeight(mScreenResolution.y)));
 		actBtn.setEnabled(true);
     	rateBar.setEnabled(true);
     	rateBar.setVisibility(View.VISIBLE);
@@ -566,7 +566,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     	bubbleLayout.setVisibility(View.GONE);
     	addBtn.setEnabled(false);
     	removeBtn.setEnabled(false);
-		actBtn.setBackgroundDrawable(appUtils.getDrawable2(context, R.drawable.export, mScreenResolution.x/6, Def.barHeight(mScreenResolution.y)));
+		actBtn.setBackgroundDrawable(appUtils.getInvertedDrawable(context, R.drawable.export, mScreenResolution.x/6, Def.barHeight(mScreenResolution.y)));
 	}
 
 	public static ImageButton removeBtn;
@@ -584,7 +584,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							isClickable =false;
 							deleteFile(Def.imageF);
 							rateBar.setProgress(Def.maxRate/2);
-							actBtn.setBackgroundDrawable(appUtils.getDrawable3(context, android.R.drawable.ic_menu_rotate, mScreenResolution.x/6, Def.barHeight(mScreenResolution.y)));
+							actBtn.setBackgroundDrawable(appUtils.getWhiteDrawable(context, android.R.drawable.ic_menu_rotate, mScreenResolution.x/6, Def.barHeight(mScreenResolution.y)));
 							noImage();
 							eView.isEditable = true;
 							
@@ -744,7 +744,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	};
 	
 	
-	private SeekBar.OnSeekBarChangeListener rateBarListerner = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener rateBarListener = new SeekBar.OnSeekBarChangeListener() {
 		public void onStopTrackingTouch(SeekBar seekBar) {	}
 		public void onStartTrackingTouch(SeekBar seekBar) {	}
 		public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
@@ -756,7 +756,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	};
 	
-	private android.view.View.OnClickListener howToOkListerner = new android.view.View.OnClickListener(){
+	private View.OnClickListener howToOkListener = new View.OnClickListener(){
 		public void onClick(View v) {
 	    	if(isClickable){
 				isClickable = false;
@@ -777,7 +777,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	};
 	
 	
-	private View.OnClickListener infoOkListerner = new View.OnClickListener() {
+	private View.OnClickListener infoOkListener = new View.OnClickListener() {
 		public void onClick(View arg0) {
 	    	if(isClickable){
 				isClickable = false;
@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		actAnim = animation;
 	}
 	
-	public boolean onKeyDown(int KeyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(event.getKeyCode()==KeyEvent.KEYCODE_BACK && isClickable){
 	    	// Back closes the topmost open panel first, in the order settings, how-to, info. With
 	    	// no panel open, it leaves export mode. Only in the plain editing state does it end

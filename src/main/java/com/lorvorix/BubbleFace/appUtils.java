@@ -81,7 +81,7 @@ public class appUtils {
 		return getDrawable(bmp, rate);
 	}
 	
-	public static StateListDrawable getDrawable2(Context context, int res, int w, int h)
+	public static StateListDrawable getInvertedDrawable(Context context, int res, int w, int h)
 	{
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), res);
 		if (!bmp.isMutable()) bmp = bmp.copy(Bitmap.Config.ARGB_4444, true);
@@ -109,7 +109,7 @@ public class appUtils {
 		return getDrawable(bmp, rate);
 	}
 
-	public static StateListDrawable getDrawable3(Context context, int res, int w, int h)
+	public static StateListDrawable getWhiteDrawable(Context context, int res, int w, int h)
 	{
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), res);
 		if (!bmp.isMutable()) bmp = bmp.copy(Bitmap.Config.ARGB_4444, true);

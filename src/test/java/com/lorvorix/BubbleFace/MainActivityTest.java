@@ -116,9 +116,9 @@ public class MainActivityTest {
 		// the how-to gallery holds the six pictures in order
 		int[] howTo = {R.drawable.howto_1, R.drawable.howto_2, R.drawable.howto_3,
 				R.drawable.howto_4, R.drawable.howto_5, R.drawable.howto_6};
-		assertEquals(6, MainActivity.g.getAdapter().getCount());
+		assertEquals(6, MainActivity.howToGallery.getAdapter().getCount());
 		for (int i = 0; i < 6; i++) {
-			assertEquals(howTo[i], drawableOf((ImageView) MainActivity.g.getAdapter().getView(i, null, MainActivity.g)));
+			assertEquals(howTo[i], drawableOf((ImageView) MainActivity.howToGallery.getAdapter().getView(i, null, MainActivity.howToGallery)));
 		}
 
 		App.find(MainActivity.howToLayout, CheckBox.class).performClick();
